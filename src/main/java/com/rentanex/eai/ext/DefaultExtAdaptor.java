@@ -1,0 +1,42 @@
+package com.rentanex.eai.ext;
+
+import com.rentanex.eai.ReceiveHandler;
+import com.rentanex.eai.ReceiveMessage;
+import com.rentanex.eai.ReceiveResult;
+import com.rentanex.eai.ext.util.ContainerHolder;
+
+import java.util.Map;
+
+import org.springframework.context.ApplicationContext;
+
+public class DefaultExtAdaptor implements ReceiveHandler {
+
+  private boolean initialized = false;
+  private DefaultExtDispatcher diapatcher;
+	
+  private DefaultExtDispatcher getDispatcher(){
+    if(!initialized){
+  	Map map = getAppContext().getBeansOfType(DefaultExtDispatcher.class);
+  	int count = map.keySet().size();
+  	if(count!=1){
+  		throw new IllegalStateException("Only one Dispatcher allowed!");
+  	}
+  		
+  	diapatcher = (DefaultExtDispatcher) map.values().toArray()[0];
+    initialized = true;
+  }
+    
+    return diapatcher;
+  }
+	public ReceiveResult handle(ReceiveMessage msg) {
+		DefaultExtDispatcher msgDispatcher = getDispatcher();
+		
+		return msgDispatcher.handle(msg);
+	}
+	
+	protected ApplicationContext getAppContext(){
+		return ContainerHolder.getContainer();
+
+	}
+	
+}

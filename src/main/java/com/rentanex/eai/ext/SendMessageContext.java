@@ -1,0 +1,4 @@
+package com.rentanex.eai.ext;
+
+public class SendMessageContext {
+}

@@ -1,0 +1,28 @@
+package com.rentanex.eai.ext.mock;
+
+import com.rentanex.eai.ext.MessageContextHandler;
+import com.rentanex.eai.ext.MessageContextUtils;
+import com.rentanex.eai.ext.ReceiveMessageContext;
+
+import org.apache.log4j.Logger;
+
+public class TestHanlder implements MessageContextHandler{
+	private Logger logger = Logger.getLogger(TestHanlder.class);
+	
+	@Override
+	public void handle(ReceiveMessageContext msgCtx) {
+		logger.warn("Container context:"+MessageContextUtils.getSpringAppCtx(msgCtx));
+		System.out.println(TestHanlder.class.getName()+" Hanlding: "+msgCtx.getReceiveMessage());
+
+		System.out.println("message body:"+msgCtx.getReceiveMessage().getBody());
+		
+		System.out.println(msgCtx.getDataMap().get("MESSAGE_MAPPING_INFO"));
+		msgCtx.getReceiveResult().setResultCode(1);
+		msgCtx.getReceiveResult()
+				.setResultMessage("已'完成放大率司机发酒疯到拉萨酒疯到拉萨酒疯地拉夫加点垃圾放大率撒酒疯提拉撒酒疯到拉萨附近拉lajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdlslajflajfdlajdflajfdlajfdls夫假大空垃圾放大风景lajflajfdlajdflajfdlajfdls点克垃圾发电垃圾发电拉夫金达莱风景点lasjfldajsfdlajflajfdlajdflajfdlajfdls 结束");
+	}
+
+	
+	
+	
+}

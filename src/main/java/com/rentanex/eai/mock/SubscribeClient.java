@@ -1,12 +1,11 @@
 package com.rentanex.eai.mock;
 
 import org.apache.log4j.Logger;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 public class SubscribeClient {
 
@@ -42,11 +41,11 @@ public class SubscribeClient {
             logger.info("客户机和broker已经断开");
         }
 
-        public void messageArrived(MqttTopic mqttTopic, MqttMessage mqttMessage) throws Exception {
-            logger.info("订阅主题: " + mqttTopic.getName() + "|" + mqttClient.getClientId() + "|" + new String(mqttMessage.getPayload(),"GBK"));
+        public void messageArrived(String mqttTopic, MqttMessage mqttMessage) throws Exception {
+            logger.info("订阅主题: " + mqttTopic + "|" + mqttClient.getClientId() + "|" + new String(mqttMessage.getPayload(),"GBK"));
         }
 
-        public void deliveryComplete(MqttDeliveryToken mqttDeliveryToken) {
+        public void deliveryComplete(IMqttDeliveryToken mqttDeliveryToken) {
 
         }
     }
@@ -57,11 +56,11 @@ public class SubscribeClient {
 
         }
 
-        public void messageArrived(MqttTopic mqttTopic, MqttMessage mqttMessage) throws Exception {
+        public void messageArrived(String mqttTopic, MqttMessage mqttMessage) throws Exception {
 
         }
 
-        public void deliveryComplete(MqttDeliveryToken mqttDeliveryToken) {
+        public void deliveryComplete(IMqttDeliveryToken mqttDeliveryToken) {
 
         }
     }

@@ -14,9 +14,9 @@ public class TestClient {
 		msg.setCode("bc");
 		msg.setBody("body");
 		
-		Dexpt dexpt = new DefaultDexpt("com.rentanex.eai.wsinterface11.DexptWSImpl");
+		Dexpt dexpt = new DefaultDexpt("com.rentanex.eai.wsinterface.DexptWSImpl");
 		dexpt.setTimeout(1000);
-		dexpt.setUrl("http://203.0.113.26:7501/dexptProcessPrj/com/rentanex/eai/processes/interFace/webService/inBound/DexptReceiveNormalWS.jws");
+		dexpt.setUrl(System.getProperty("hub.url", "http://203.0.113.26:7501/dexptProcessPrj/com/rentanex/eai/processes/interFace/webService/inBound/DexptReceiveNormalWS.jws"));
 		dexpt.setAppCode("appCode1");
 		
 		SendSession sess = null;

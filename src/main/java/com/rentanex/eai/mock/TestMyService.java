@@ -1,7 +1,7 @@
 package com.rentanex.eai.mock;
 
-import com.rentanex.eai.schema.typedef.RequestMsgXmlTwo;
-import com.rentanex.eai.schema.typedef.ReturnMsgXmlTwo;
+import com.rentanex.eai.schema.typedef.receive.RequestMsgXml;
+import com.rentanex.eai.schema.typedef.receive.ReturnMsgXml;
 
 import java.net.URL;
 
@@ -16,7 +16,7 @@ import org.apache.axis.encoding.ser.BeanSerializerFactory;
 
 public class TestMyService {
 	public static void main(String[] args) throws Exception {
-		RequestMsgXmlTwo msg = new RequestMsgXmlTwo();
+		RequestMsgXml msg = new RequestMsgXml();
 		msg.setBusinessCode("appCode01");
 		msg.setMsgSendTime("time");
 		msg.setSourceAppCode("rs");
@@ -26,22 +26,22 @@ public class TestMyService {
 		Service service = new Service();
 		Call call = (Call)service.createCall();
 		QName paraQN = new QName("http://eai.rentanex.com/schema/typedef","RequestMsgXml");
-		call.registerTypeMapping(RequestMsgXmlTwo.class, 
+		call.registerTypeMapping(RequestMsgXml.class, 
 				paraQN,
-	                new BeanSerializerFactory(RequestMsgXmlTwo.class,paraQN),
-	                new BeanDeserializerFactory(RequestMsgXmlTwo.class,paraQN));
+	                new BeanSerializerFactory(RequestMsgXml.class,paraQN),
+	                new BeanDeserializerFactory(RequestMsgXml.class,paraQN));
 		QName returnQN = new QName("http://eai.rentanex.com/schema/typedef","ReturnMsgXml");
-		call.registerTypeMapping(ReturnMsgXmlTwo.class, 
+		call.registerTypeMapping(ReturnMsgXml.class, 
 				returnQN,
-	                new BeanSerializerFactory(ReturnMsgXmlTwo.class,returnQN),
-	                new BeanDeserializerFactory(ReturnMsgXmlTwo.class,returnQN));
+	                new BeanSerializerFactory(ReturnMsgXml.class,returnQN),
+	                new BeanDeserializerFactory(ReturnMsgXml.class,returnQN));
 		
 		try {
 			call.setTargetEndpointAddress(new URL(endPoint));
 			call.setOperationName(new QName("http://eai.rentanex.com/interface/normalWS", "appReceiveMsg"));//设置要调用哪个方法
 			call.addParameter("arg0",paraQN,  ParameterMode.IN);//设置要传递的参数
 			call.setReturnType(returnQN);
-			ReturnMsgXmlTwo result = (ReturnMsgXmlTwo)call.invoke(new Object[]{msg});
+			ReturnMsgXml result = (ReturnMsgXml)call.invoke(new Object[]{msg});
 			System.out.println(result.getResultCode());
 			System.out.println(result.getResultMsg());
 		} catch (AxisFault e1) {

@@ -4,8 +4,8 @@ import com.rentanex.eai.DexptException;
 import com.rentanex.eai.SendMessage;
 import com.rentanex.eai.SendResult;
 import com.rentanex.eai.SendSession;
-import com.rentanex.eai.schema.typedef.RequestMsgXml;
-import com.rentanex.eai.schema.typedef.ReturnMsgXml;
+import com.rentanex.eai.schema.typedef.receive.RequestMsgXml;
+import com.rentanex.eai.schema.typedef.receive.ReturnMsgXml;
 import com.rentanex.eai.wsinterface.normalWS.DexptReceiveNormalWSSoapStub;
 
 import java.rmi.RemoteException;

@@ -4,12 +4,11 @@ import com.rentanex.eai.ReceiveMessage;
 import com.rentanex.eai.ext.data.ReceiveMessageDao;
 
 import org.apache.log4j.Logger;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 public class EAICallbackHandler implements MqttCallback {
     private static Logger logger = Logger.getLogger(EAICallbackHandler.class.getName());
@@ -85,17 +84,17 @@ public class EAICallbackHandler implements MqttCallback {
         connect();
     }
 
-    public void messageArrived(MqttTopic mqttTopic, MqttMessage mqttMessage) throws Exception {
-        logger.info("订阅主题: " + mqttTopic.getName() +"|"+new String(mqttMessage.getPayload(),"UTF-8"));
+    public void messageArrived(String mqttTopic, MqttMessage mqttMessage) throws Exception {
+        logger.info("订阅主题: " + mqttTopic +"|"+new String(mqttMessage.getPayload(),"UTF-8"));
         ReceiveMessage message = new ReceiveMessage();
         String msgBody = new String(mqttMessage.getPayload(),"UTF-8");
         message.setBody(msgBody);
-        message.setCode(mqttTopic.getName());
+        message.setCode(mqttTopic);
         receiveMessageDao.addReceiveMessage(message,"");
 
     }
 
-    public void deliveryComplete(MqttDeliveryToken mqttDeliveryToken) {
+    public void deliveryComplete(IMqttDeliveryToken mqttDeliveryToken) {
 
     }
 

@@ -1,7 +1,7 @@
 package com.rentanex.eai.wsinterface.normalWS;
 
-import com.rentanex.eai.schema.typedef.RequestMsgXml;
-import com.rentanex.eai.schema.typedef.ReturnMsgXml;
+import com.rentanex.eai.schema.typedef.receive.RequestMsgXml;
+import com.rentanex.eai.schema.typedef.receive.ReturnMsgXml;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;

@@ -114,7 +114,7 @@ public class ReceiveMessageDao {
 	 *            Message对象
 	 * @param groupName
 	 *            消息的群组名,可为null
-	 * @return 始终为-1
+	 * @return 新记录的id(数据库自动生成)
 	 * @throws Exception
 	 * @see readMessage
 	 */
@@ -134,7 +134,7 @@ public class ReceiveMessageDao {
 	 *            消息的群组名,可为null
 	 * @param newState
 	 *            消息的初始状态
-	 * @return 始终为-1
+	 * @return 新记录的id(数据库自动生成)
 	 * @throws Exception
 	 */
 	public long addReceiveMessage(ReceiveMessage message,String groupName,int newState)
@@ -175,7 +175,7 @@ public class ReceiveMessageDao {
 					+ ",?,?,?,0)";
 
 			logger.debug("insert received message...");
-			pstmt = conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			// 填充操作痕迹
 			String operatingInfo = (
 				"S:"+ Kits.hostNameAndFirstIPAddress()
@@ -190,7 +190,8 @@ public class ReceiveMessageDao {
 			pstmt.setString(4, groupName);
 			pstmt.setString(5, operatingInfo);
 			pstmt.execute();
-
+			ResultSet keys = pstmt.getGeneratedKeys();
+			if (keys.next()) id = keys.getLong(1);
 			
 			long endTime = new Date().getTime();
 

@@ -130,7 +130,7 @@ public class SendMessageDao {
             String sql = "INSERT INTO sys_message_send(fd_message_code,fd_message_body,"
                     + "fd_message_state,fd_message_send_time, fd_message_operate_version, fd_message_operate_info)VALUES " +
                     "(?, ?, " + newState + ", ?, 0, ?)";
-            pstmt = conn.prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             String operatingInfo = (
                     "S:"
                             + Kits.hostNameAndFirstIPAddress()
@@ -141,6 +141,8 @@ public class SendMessageDao {
             pstmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
             pstmt.setString(4, operatingInfo);
             pstmt.execute();
+            ResultSet keys = pstmt.getGeneratedKeys();
+            if (keys.next()) id = keys.getLong(1);
             conn.commit();
 
             return id;

@@ -26,18 +26,8 @@ CREATE TABLE IF NOT EXISTS sys_message_receive (
 	fd_message_operate_info VARCHAR(500)
 ) DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS sys_message_receive_back (
-	fd_message_id BIGINT NOT NULL PRIMARY KEY,
-	fd_message_code VARCHAR(100),
-	fd_message_body LONGTEXT,
-	fd_message_state INT,
-	fd_message_state_info VARCHAR(390),
-	fd_message_receive_time DATETIME,
-	fd_message_group_name VARCHAR(100),
-	fd_message_operate_time DATETIME,
-	fd_message_operate_version INT DEFAULT 0,
-	fd_message_operate_info VARCHAR(500)
-) DEFAULT CHARSET=utf8mb4;
+-- the archive has the columns of its table, in the same order (BackupDao copies with insert ... select *)
+CREATE TABLE IF NOT EXISTS sys_message_receive_back LIKE sys_message_receive;
 
 CREATE TABLE IF NOT EXISTS sys_message_send (
 	fd_message_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -51,14 +41,5 @@ CREATE TABLE IF NOT EXISTS sys_message_send (
 	fd_message_operate_info VARCHAR(500)
 ) DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS sys_message_send_back (
-	fd_message_id BIGINT NOT NULL PRIMARY KEY,
-	fd_message_code VARCHAR(100),
-	fd_message_body LONGTEXT,
-	fd_message_state INT,
-	fd_message_send_time DATETIME,
-	fd_message_group_name VARCHAR(100),
-	fd_message_operate_time DATETIME,
-	fd_message_operate_version INT DEFAULT 0,
-	fd_message_operate_info VARCHAR(500)
-) DEFAULT CHARSET=utf8mb4;
+-- the archive has the columns of its table, in the same order (BackupDao copies with insert ... select *)
+CREATE TABLE IF NOT EXISTS sys_message_send_back LIKE sys_message_send;

@@ -76,11 +76,14 @@ public class MessageMappingInfoCache {
 			return reMap;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
-			return reMap;
+			// no empty map on a failed load: init fails, refresh keeps the mappings it had
+			throw new IllegalStateException("failed loading Message-Mapping-Info: " + sqle.getMessage(), sqle);
 		} finally {
 			try {
 				if (rs != null)
 					rs.close();
+				if (stat != null)
+					stat.close();
 				if (conn != null)
 					conn.close();
 			} catch (SQLException ee) {

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -27,9 +28,9 @@ public class BackupDao {
 	
     /**
      * 方法功能描述：将sys_message_receive表中的旧数据备份到sys_message_receive_back表，并从原表删除
-     * @param days 要备份N天前服务信息
+     * @param hours 要备份N小时前服务信息(两条语句按同一时刻now计算)
      */
-    public void backupReceiveMessage(int days) {
+    public void backupReceiveMessage(int hours) {
         Connection conn = null;
         PreparedStatement psta1 = null;
         PreparedStatement psta2 = null;
@@ -43,18 +44,20 @@ public class BackupDao {
             conn.setAutoCommit(false);
             //copy old rows into sys_message_receive_back table
             String sql =
-                "insert into sys_message_receive_back select * from sys_message_receive t where t.fd_message_state=1 and floor(DATE_FORMAT(NOW(), '%Y%m%d%H') - DATE_FORMAT(FD_MESSAGE_RECEIVE_TIME, '%Y%m%d%H'))>?";
+                "insert into sys_message_receive_back select * from sys_message_receive t where t.fd_message_state=1 and TIMESTAMPDIFF(HOUR, FD_MESSAGE_RECEIVE_TIME, ?)>?";
             logger.debug("back message execute sql(insert): " + sql);
             psta1 = conn.prepareStatement(sql);
-            psta1.setInt(1, days);
+            psta1.setTimestamp(1, new Timestamp(now.getTime()));
+            psta1.setInt(2, hours);
             psta1.executeUpdate();
             logger.debug("insert over...");
             //remove the copied rows from sys_message_receive table
             sql =
-                "delete from sys_message_receive where fd_message_state=1 and floor(DATE_FORMAT(NOW(), '%Y%m%d%H') - DATE_FORMAT(FD_MESSAGE_RECEIVE_TIME, '%Y%m%d%H'))>?";
+                "delete from sys_message_receive where fd_message_state=1 and TIMESTAMPDIFF(HOUR, FD_MESSAGE_RECEIVE_TIME, ?)>?";
             logger.debug("back message execute sql(delete): " + sql);
             psta2 = conn.prepareStatement(sql);
-            psta2.setInt(1, days);
+            psta2.setTimestamp(1, new Timestamp(now.getTime()));
+            psta2.setInt(2, hours);
             psta2.executeUpdate();
             logger.debug("delete over...");
             conn.commit();
@@ -95,9 +98,9 @@ public class BackupDao {
     
     /**
      * 方法功能描述：将sys_message_send表中的旧数据备份到sys_message_send_back表，并从原表删除
-     * @param days 要备份N天前服务信息
+     * @param hours 要备份N小时前服务信息(两条语句按同一时刻now计算)
      */
-    public void backupSendMessage(int days) {
+    public void backupSendMessage(int hours) {
         Connection conn = null;
         PreparedStatement psta1 = null;
         PreparedStatement psta2 = null;
@@ -112,18 +115,20 @@ public class BackupDao {
             //copy old rows into sys_message_send_back table
             String sql = null;
             sql =
-                "insert into sys_message_send_back select * from sys_message_send t where (t.fd_message_state=1 or t.fd_message_state=-2) and floor(DATE_FORMAT(NOW(), '%Y%m%d%H') - DATE_FORMAT(FD_MESSAGE_SEND_TIME, '%Y%m%d%H'))>?";
+                "insert into sys_message_send_back select * from sys_message_send t where (t.fd_message_state=1 or t.fd_message_state=-2) and TIMESTAMPDIFF(HOUR, FD_MESSAGE_SEND_TIME, ?)>?";
             logger.debug("back message execute sql(insert): " + sql);
             psta1 = conn.prepareStatement(sql);
-            psta1.setInt(1, days);
+            psta1.setTimestamp(1, new Timestamp(now.getTime()));
+            psta1.setInt(2, hours);
             psta1.executeUpdate();
             logger.debug("insert over...");
             //remove the copied rows from sys_message_send table
             sql =
-                "delete from sys_message_send where (fd_message_state=1 or fd_message_state=-2) and floor(DATE_FORMAT(NOW(), '%Y%m%d%H') - DATE_FORMAT(FD_MESSAGE_SEND_TIME, '%Y%m%d%H'))>?";
+                "delete from sys_message_send where (fd_message_state=1 or fd_message_state=-2) and TIMESTAMPDIFF(HOUR, FD_MESSAGE_SEND_TIME, ?)>?";
             logger.debug("back message execute sql(delete): " + sql);
             psta2 = conn.prepareStatement(sql);
-            psta2.setInt(1, days);
+            psta2.setTimestamp(1, new Timestamp(now.getTime()));
+            psta2.setInt(2, hours);
             psta2.executeUpdate();
             logger.debug("delete over...");
             conn.commit();

@@ -192,6 +192,7 @@ public class ReceiveMessageDao {
 			pstmt.execute();
 			ResultSet keys = pstmt.getGeneratedKeys();
 			if (keys.next()) id = keys.getLong(1);
+			keys.close();
 			
 			long endTime = new Date().getTime();
 
@@ -216,7 +217,8 @@ public class ReceiveMessageDao {
 			logger.error("have exception while receiving,message is:" + message,
 					e);
 			try{
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			}catch(SQLException sqle){
 				logger.error("error", sqle);
 			}
@@ -224,6 +226,8 @@ public class ReceiveMessageDao {
 			throw e;
 		} finally {
 			try {
+				if (pstmt != null)
+					pstmt.close();
 				if (conn != null)
 					conn.close();
 			} catch (Exception e) {
@@ -457,7 +461,8 @@ public class ReceiveMessageDao {
 			
 			return msgPo;
 		} catch (SQLException sqle) {
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			throw sqle;
 		} finally {
 
@@ -490,7 +495,8 @@ public class ReceiveMessageDao {
 			conn.commit();
 
 		} catch (SQLException sqle) {
-			conn.rollback();
+			if (conn != null)
+				conn.rollback();
 			throw sqle;
 		} finally {
 
@@ -525,7 +531,8 @@ public class ReceiveMessageDao {
 			conn.commit();
 
 		} catch (SQLException sqle) {
-			conn.rollback();
+			if (conn != null)
+				conn.rollback();
 			throw sqle;
 		} finally {
 
@@ -593,7 +600,8 @@ public class ReceiveMessageDao {
 			return reMsgPoList;
 
 		} catch (SQLException sqle) {
-			conn.rollback();
+			if (conn != null)
+				conn.rollback();
 			sqle.printStackTrace(System.err);
 			throw sqle;
 		} finally {
@@ -733,7 +741,8 @@ public class ReceiveMessageDao {
 			
 			return msgPo;
 		} catch (SQLException sqle) {
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			throw sqle;
 		} finally {
 
@@ -975,7 +984,8 @@ public class ReceiveMessageDao {
 			
 			return msgPo;
 		} catch (SQLException sqle) {
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			throw sqle;
 		} finally {
 

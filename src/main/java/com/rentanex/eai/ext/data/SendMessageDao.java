@@ -128,8 +128,8 @@ public class SendMessageDao {
             conn.setAutoCommit(false);
             // 首先新增
             String sql = "INSERT INTO sys_message_send(fd_message_code,fd_message_body,"
-                    + "fd_message_state,fd_message_send_time, fd_message_operate_version, fd_message_operate_info)VALUES " +
-                    "(?, ?, " + newState + ", ?, 0, ?)";
+                    + "fd_message_state,fd_message_send_time, fd_message_operate_version, fd_message_operate_info, fd_message_group_name)VALUES " +
+                    "(?, ?, " + newState + ", ?, 0, ?, ?)";
             pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             String operatingInfo = (
                     "S:"
@@ -140,9 +140,11 @@ public class SendMessageDao {
             pstmt.setString(2, message.getBody());
             pstmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
             pstmt.setString(4, operatingInfo);
+            pstmt.setString(5, groupName);
             pstmt.execute();
             ResultSet keys = pstmt.getGeneratedKeys();
             if (keys.next()) id = keys.getLong(1);
+            keys.close();
             conn.commit();
 
             return id;
@@ -263,8 +265,9 @@ public class SendMessageDao {
             pstat.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
             pstat.execute();
         } catch (SQLException e) {
-            // failures are only reported, the caller's transaction goes on
+            // the caller rolls its transaction back
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (pstat != null) {

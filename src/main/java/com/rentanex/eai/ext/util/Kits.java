@@ -70,6 +70,9 @@ public class Kits {
                     byte[] newBytes = new byte[sizeOfBytes];
                     System.arraycopy(strBytes, 0, newBytes, 0, newBytes.length);
                     re = new String(newBytes, "GBK");
+                    //截断落在双字节字符中间时，末尾的半个字符解码为替换字符，去掉它
+                    if (re.endsWith("\uFFFD") && !str.startsWith(re))
+                        re = re.substring(0, re.length() - 1);
                 }
             } catch (UnsupportedEncodingException e) {
                 //!!!hope not going here

@@ -27,17 +27,20 @@ public class BackupAndResumeTest extends DbTestSupport {
 		row("sys_message_receive", "fd_message_receive_time", 1, 1, 72);
 		row("sys_message_receive", "fd_message_receive_time", 2, 1, 0);
 		row("sys_message_receive", "fd_message_receive_time", 3, 0, 72);
+		// backup.safeHours=24: 23 hours are too recent, also when the day changed in between
+		row("sys_message_receive", "fd_message_receive_time", 4, 1, 23);
 		row("sys_message_send", "fd_message_send_time", 1, 1, 72);
 		row("sys_message_send", "fd_message_send_time", 2, -2, 72);
 		row("sys_message_send", "fd_message_send_time", 3, 0, 72);
 		row("sys_message_send", "fd_message_send_time", 4, 1, 0);
+		row("sys_message_send", "fd_message_send_time", 5, 1, 23);
 
 		run(context.getBean("backupMessageJob", JobDetail.class));
 
 		assertEquals("[1]", ids("sys_message_receive_back"));
-		assertEquals("[2, 3]", ids("sys_message_receive"));
+		assertEquals("[2, 3, 4]", ids("sys_message_receive"));
 		assertEquals("[1, 2]", ids("sys_message_send_back"));
-		assertEquals("[3, 4]", ids("sys_message_send"));
+		assertEquals("[3, 4, 5]", ids("sys_message_send"));
 	}
 
 	@Test

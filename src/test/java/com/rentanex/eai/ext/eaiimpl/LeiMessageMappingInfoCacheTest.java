@@ -3,6 +3,7 @@ package com.rentanex.eai.ext.eaiimpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.rentanex.eai.DbTestSupport;
 
@@ -11,6 +12,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class LeiMessageMappingInfoCacheTest extends DbTestSupport {
 	@Autowired
@@ -31,5 +33,20 @@ public class LeiMessageMappingInfoCacheTest extends DbTestSupport {
 		assertEquals(new HashSet(Arrays.asList("XY", "G1")), groupCache.keySet());
 		assertTrue(groupCache.get("XY").isBlocked());
 		assertTrue(groupCache.get("G1").isBlocked());
+	}
+
+	@Test
+	public void aRefreshThatCannotReadTheDatabaseKeepsTheMappingsItHad() {
+		map("XY0001", null, "__default__");
+		LeiMessageMappingInfoCache cache = new LeiMessageMappingInfoCache();
+		cache.setDataSource(jdbc.getDataSource());
+		cache.init();
+		cache.setDataSource(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:1/dexpt_test"));
+		try {
+			cache.refresh();
+			fail("the failed load was not reported");
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals("XY", cache.getMessageMappingInfo("XY0001").getGroupName());
 	}
 }

@@ -2,13 +2,17 @@ package com.rentanex.eai.ext.eaiimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.rentanex.eai.DbTestSupport;
 import com.rentanex.eai.HubStandIn;
 import com.rentanex.eai.ReceiveMessage;
 import com.rentanex.eai.SendResult;
+import com.rentanex.eai.ext.data.SendMessageDao;
 import com.rentanex.eai.wsinterface.DexptWSImpl;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +33,8 @@ public class SendCacheTest extends DbTestSupport {
 	private LeiDexpt leiDexpt;
 	@Autowired
 	private LeiManager leiManager;
+	@Autowired
+	private SendMessageDao sendMessageDao;
 	private String hubUrl;
 
 	@Before
@@ -82,6 +88,30 @@ public class SendCacheTest extends DbTestSupport {
 		hubDown();
 		assertEquals(1, leiDexpt.openSession().send(message("SD0003", "hub down")).getResultCode());
 		assertEquals("[0]", states().toString());
+	}
+
+	@Test
+	public void sendMessageDaoStoresTheGroupAndReportsAStateChangeThatFailed() throws Exception {
+		long id = sendMessageDao.addSendMessage(message("SD0006", "grouped"), "G1", SendConstant.STATE_READY_TO_SEND);
+		assertEquals(id, sendMessageDao.readAndLockMessage("G1", false).getMsgId());
+		assertEquals(SendConstant.STATE_SENDING, sendState(id));
+
+		// another transaction holds the row: the update runs out of time, and the caller hears of it
+		Connection holder = jdbc.getDataSource().getConnection();
+		Connection conn = jdbc.getDataSource().getConnection();
+		try {
+			holder.setAutoCommit(false);
+			holder.createStatement().executeQuery("select * from sys_message_send where fd_message_id=" + id + " for update");
+			conn.setAutoCommit(false);
+			conn.createStatement().execute("set innodb_lock_wait_timeout=1");
+			sendMessageDao.changeState(id, SendConstant.STATE_SEND_COMPLETE, conn);
+			fail("the failed update was not reported");
+		} catch (SQLException expected) {
+		} finally {
+			conn.close();
+			holder.close();
+		}
+		assertEquals(SendConstant.STATE_SENDING, sendState(id));
 	}
 
 	@Test

@@ -11,7 +11,8 @@ public class KitsTest {
 	public void catStringByByteWithGBKCutsToTheByteCountAndKeepsShortStrings() throws Exception {
 		String cut = Kits.catStringByByteWithGBK("fdjl5中文中文ldsajfldsajf", 10);
 		assertTrue(cut.getBytes("GBK").length <= 10);
-		assertTrue(cut.startsWith("fdjl5中文"));
+		// the 10th byte is the first half of a character: it is left out
+		assertEquals("fdjl5中文", cut);
 		assertEquals("ab中", Kits.catStringByByteWithGBK("ab中", 10));
 	}
 }

@@ -14,7 +14,7 @@ public class DefaultExtAdaptor implements ReceiveHandler {
   private boolean initialized = false;
   private DefaultExtDispatcher diapatcher;
 	
-  private DefaultExtDispatcher getDispatcher(){
+  private synchronized DefaultExtDispatcher getDispatcher(){
     if(!initialized){
   	Map map = getAppContext().getBeansOfType(DefaultExtDispatcher.class);
   	int count = map.keySet().size();

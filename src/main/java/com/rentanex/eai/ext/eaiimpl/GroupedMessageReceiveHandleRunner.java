@@ -47,7 +47,8 @@ public class GroupedMessageReceiveHandleRunner implements Runnable {
 
                 try {
 
-                    // 读取消息
+                    // 读取消息(读取失败时mp为null,不沿用上一条已处理的消息)
+                    mp = null;
                     mp = messageDao.readAndLockMessageByGroupName(groupName);
 
                     this.currentMessagePo = mp;
@@ -89,6 +90,9 @@ public class GroupedMessageReceiveHandleRunner implements Runnable {
 
                 } catch (RuntimeException re) {// 捕获基类统一的异常
 
+                    // 读取失败: 没有要记录的消息, 停止Runner,等待下次任务的启动
+                    if (mp == null)
+                        throw re;
                     // 记录失败日志.
                     this.messageDao.changeState(mp.getMsgId(), ReceiveHandleConstant.STATE_HANDLE_FAILED,
                             "base-ware RTException:" + re.getMessage());

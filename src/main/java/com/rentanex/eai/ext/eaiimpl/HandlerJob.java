@@ -106,8 +106,11 @@ public class HandlerJob extends QuartzJobBean {
         } catch (SQLException sqle) {
             sqle.printStackTrace();
             try {
-                changeState(mp.getMsgId(), -5, conn);
-                conn.commit();
+                // 读取消息之前失败时没有要标记的消息
+                if (mp != null) {
+                    changeState(mp.getMsgId(), -5, conn);
+                    conn.commit();
+                }
             } catch (SQLException ee) {
                 ee.printStackTrace();
             }
@@ -130,19 +133,19 @@ public class HandlerJob extends QuartzJobBean {
 
     private static final String READ_MESSAGE_WHERE_SUB = " fd_message_state=0 ";
 
-    private static final String READ_MESSAGE_PREFEIX_SUB = " and rownum<=1 order by fd_message_id asc for update ";
+    private static final String READ_MESSAGE_PREFEIX_SUB = " order by fd_message_id asc limit 1 for update ";
 
     private static final String READ_MESSAGE_WITHOUT_BAD_STATE = 
         "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,"
             + "fd_message_receive_time,fd_message_group_name from sys_message_receive "
-            + "where fd_message_state=0 and rownum<=1 order by fd_message_id asc for update ";
+            + "where fd_message_state=0 order by fd_message_id asc limit 1 for update ";
 
     private static final String READ_MESSAGE_WITH_BAD_STATE = 
         "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,"
             + "fd_message_receive_time,fd_message_group_name from sys_message_receive "
-            + "where fd_message_state=0 or fd_message_state=-1 and rownum<=1 order by fd_message_id asc for update ";
+            + "where fd_message_state=0 or fd_message_state=-1 order by fd_message_id asc limit 1 for update ";
 
-    private ReceiveMessagePo readMessage(Connection conn) {
+    private ReceiveMessagePo readMessage(Connection conn) throws SQLException {
         PreparedStatement state = null;
         ResultSet rs = null;
 
@@ -190,6 +193,7 @@ public class HandlerJob extends QuartzJobBean {
             return null;
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            throw e;
         } finally {
             try {
                 if (rs != null)
@@ -200,11 +204,9 @@ public class HandlerJob extends QuartzJobBean {
                 ee.printStackTrace();
             }
         }
-
-        return null;
     }
 
-    private void changeState(long id, int state, Connection conn) {
+    private void changeState(long id, int state, Connection conn) throws SQLException {
         Statement stat = null;
         ResultSet rs = null;
 
@@ -214,6 +216,7 @@ public class HandlerJob extends QuartzJobBean {
                     + id);
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            throw e;
         } finally {
             try {
                 if (rs != null)

@@ -19,7 +19,7 @@ public class LeiReceiverAdaptor implements ReceiveHandler {
     private LeiReceiver receiver;
     
     @SuppressWarnings("unchecked")
-    private LeiReceiver getDispatcher() {
+    private synchronized LeiReceiver getDispatcher() {
         if (!initialized) {
             ApplicationContext appContext = getAppContext();
             Map map = appContext.getBeansOfType(LeiReceiver.class);

@@ -52,14 +52,16 @@ public class ReceiveHandleRunner2 implements Runnable{
 					stateInfo+=re.getResultMessage();
 				
 				messageDao.changeState(mp.getMsgId(), state,stateInfo);
+				currentMessagePo=null;
 				// fetch the next message of the same group
 				mp=messageDao.readAndLockMessage(mp.getMsgGroupName(),isBlocked);
 			}// while
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			try {
-				// mark the message as failed because of a data error
-				messageDao.changeState(mp.getMsgId(),-5);
+				// mark the message in hand (not one already completed) as failed because of a data error
+				if (currentMessagePo != null)
+					messageDao.changeState(currentMessagePo.getMsgId(),-5);
 			} catch (SQLException ee) {
 				ee.printStackTrace();
 			}

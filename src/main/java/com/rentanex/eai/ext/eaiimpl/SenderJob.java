@@ -132,15 +132,15 @@ public class SenderJob extends QuartzJobBean {
 			"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time,fd_message_group_name from sys_message_send";
 	private static final String READ_MESSAGE_WHERE_SUB=" fd_message_state=0 ";
 	private static final String READ_MESSAGE_PREFEIX_SUB=
-			" and rownum<=1 order by fd_message_id asc for update ";
+			" order by fd_message_id asc limit 1 for update ";
 
 	private static final String READ_MESSAGE_WITHOUT_BAD_STATE=
-		"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time from sys_message_send where fd_message_state=0 and rownum<=1 order by fd_message_id asc for update ";
+		"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time from sys_message_send where fd_message_state=0 order by fd_message_id asc limit 1 for update ";
 	private static final String READ_MESSAGE_WITH_BAD_STATE=
-		"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time from sys_message_send where fd_message_state=0 or fd_message_state=-1 and rownum<=1 order by fd_message_id asc for update ";
+		"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time from sys_message_send where fd_message_state=0 or fd_message_state=-1 order by fd_message_id asc limit 1 for update ";
 
 
-	private SendMessagePo readMessage(Connection conn){
+	private SendMessagePo readMessage(Connection conn) throws SQLException{
 		Statement statement=null;
 		ResultSet rs=null;
 		SendMessagePo msg=new SendMessagePo();
@@ -157,10 +157,10 @@ public class SenderJob extends QuartzJobBean {
 			}
 
 			if(blocked){
-				sql=this.READ_MESSAGE_SELECT_SUB+" where ("+ READ_MESSAGE_WHERE_SUB+" or fd_message_state=-1 or fd_message_state=4 ) "+sqlGrpSub+" and rownum<=1 order by fd_message_id asc for update ";
+				sql=this.READ_MESSAGE_SELECT_SUB+" where ("+ READ_MESSAGE_WHERE_SUB+" or fd_message_state=-1 or fd_message_state=4 ) "+sqlGrpSub+" order by fd_message_id asc limit 1 for update ";
 			}
 			else{
-				sql=this.READ_MESSAGE_SELECT_SUB+" where "+READ_MESSAGE_WHERE_SUB+sqlGrpSub +" and rownum<=1 order by fd_message_id asc for update ";
+				sql=this.READ_MESSAGE_SELECT_SUB+" where "+READ_MESSAGE_WHERE_SUB+sqlGrpSub +" order by fd_message_id asc limit 1 for update ";
 			}
 			logger.debug("readMessage to execute sql: "+sql);
 			rs=statement.executeQuery(sql);
@@ -183,6 +183,7 @@ public class SenderJob extends QuartzJobBean {
 			}
 		}catch(Exception e){
 			e.printStackTrace(System.err);
+			throw e;
 		}
 		finally{
 			try{
@@ -195,9 +196,8 @@ public class SenderJob extends QuartzJobBean {
 				ee.printStackTrace();
 			}
 		}
-		return null;
 	}
-	private void changeState(long id,int state,Connection conn){
+	private void changeState(long id,int state,Connection conn) throws SQLException{
 		Statement stat=null;
 		ResultSet rs=null;
 		try{
@@ -205,6 +205,7 @@ public class SenderJob extends QuartzJobBean {
 			stat.executeUpdate("update sys_message_send set fd_message_state="+state+" where fd_message_id="+id);
 		}catch(Exception e){
 			e.printStackTrace(System.err);
+			throw e;
 		}finally{
 			try{
 				if(rs!=null)

@@ -66,7 +66,7 @@ public class FixedPooledExecutor extends PooledExecutor {
 	/**
 	 * 取得线程集合
 	 */
-	public List getActiveThreadList(){
+	public synchronized List getActiveThreadList(){
 		List threadLs= new ArrayList(maximumPoolSize_);
 		Collection threadColl = threads_.values();
 		Iterator iter = threadColl.iterator();

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * The handler jobs over the shipped beans: handled -> 1, no handler -> -1, and each job's rule for a message not ready.
@@ -65,6 +66,13 @@ public class HandlerJobsTest extends DbTestSupport {
 		run(job(HandlerJob.class, false));
 		assertEquals(1, receiveState(ready));
 		assertEquals(-1, receiveState(failed));
+	}
+
+	@Test
+	public void handlerJobEndsQuietlyWhenItCannotReachTheDatabase() throws Exception {
+		JobDetail detail = job(HandlerJob.class, false);
+		detail.getJobDataMap().put("dataSource", new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:1/dexpt_test"));
+		run(detail);
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class SendCacheTest extends DbTestSupport {
 	}
 
 	@Test
-	public void senderJobSendsItsRowOverTheRownumQuery() throws Exception {
+	public void senderJobSendsItsRowOverItsOwnQuery() throws Exception {
 		long id = pending("SD0005");
 		JobDataMap data = new JobDataMap();
 		data.put("dexpt", dexptWS);

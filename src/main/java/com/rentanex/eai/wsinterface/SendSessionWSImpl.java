@@ -15,7 +15,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 public class SendSessionWSImpl implements SendSession {
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static Logger logger = Logger.getLogger(SendSessionWSImpl.class);
 	
 	private DexptReceiveNormalWSSoapStub client = null;

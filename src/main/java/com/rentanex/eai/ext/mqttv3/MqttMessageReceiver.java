@@ -72,7 +72,7 @@ public class MqttMessageReceiver {
             if(mqttClient !=null){
                 mqttClient.disconnect();
             }
-            receive();
+            // receive() again is left to MqttReceiverCheckJob: calling it here recursed without end while subscribing kept failing
         } catch (MqttException e) {
             logger.error("error",e);
         }

@@ -8,6 +8,8 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 
+import java.nio.charset.StandardCharsets;
+
 public class MqttMessageSender {
 
     private static Logger logger = Logger.getLogger(MqttMessageSender.class);
@@ -17,6 +19,8 @@ public class MqttMessageSender {
     private EAICallbackHandler eaiCallbackHandler;
 
     private MqttClient mqttClient;
+
+    private MqttConnectOptions connOptions;
 
     public MqttClientBean getMqttClientBean() {
         return mqttClientBean;
@@ -34,40 +38,42 @@ public class MqttMessageSender {
         this.eaiCallbackHandler = eaiCallbackHandler;
     }
 
-    public void init() {
+    public void init() throws MqttException {
         try {
             if(mqttClient ==null){
                 mqttClient = new MqttClient(mqttClientBean.getTcpAddress(), mqttClientBean.getClientId());
                 mqttClient.setCallback(eaiCallbackHandler);
-                MqttConnectOptions connOptions = new MqttConnectOptions();
+                connOptions = new MqttConnectOptions();
                 connOptions.setCleanSession(mqttClientBean.isCleanSession());
                 connOptions.setKeepAliveInterval(mqttClientBean.getKeepAliveInterval());
                 mqttClient.connect(connOptions);
             }else if(!mqttClient.isConnected()){
-                mqttClient.connect();
+                mqttClient.connect(connOptions);
             }
 
         } catch (Exception e) {
             logger.error("error",e);
+            throw e;
         }
     }
 
-    public void send(String topicName, String message, int qos) {
+    public void send(String topicName, String message, int qos) throws MqttException {
         init();
         try {
             MqttTopic topic = mqttClient.getTopic(topicName);
-            System.out.println("message.getBytes() ["+message.getBytes().length+"]");
-            MqttMessage mqttMessage = new MqttMessage(message.getBytes());
+            System.out.println("message.getBytes() ["+message.getBytes(StandardCharsets.UTF_8).length+"]");
+            MqttMessage mqttMessage = new MqttMessage(message.getBytes(StandardCharsets.UTF_8));
             mqttMessage.setQos(qos);
             mqttMessage.setRetained(false);
             MqttDeliveryToken token = topic.publish(mqttMessage);
             token.waitForCompletion(mqttClientBean.getSleepTimeout());
         } catch (MqttException e) {
             logger.error("error",e);
+            throw e;
         }
     }
 
-    public void send(String topicName, String message) {
+    public void send(String topicName, String message) throws MqttException {
         send(topicName,message,0);
     }
 }

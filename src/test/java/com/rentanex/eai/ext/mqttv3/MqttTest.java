@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentanex.eai.DbTestSupport;
+import com.rentanex.eai.DexptException;
 
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,18 @@ public class MqttTest extends DbTestSupport {
 
 		run(context.getBean("handlerJob5", JobDetail.class));
 		assertEquals(1, handledState(id));
+	}
+
+	@Test(expected = DexptException.class)
+	public void aSendSessionReportsABrokerItCannotReach() throws Exception {
+		MqttClientBean down = new MqttClientBean();
+		down.setTcpAddress("tcp://127.0.0.1:1");
+		down.setClientId("dexptClientTestDown");
+		MqttMessageSender sender = new MqttMessageSender();
+		sender.setMqttClientBean(down);
+		SendSessionMqttImpl session = new SendSessionMqttImpl();
+		session.setMqttMessageSender(sender);
+		session.send(message("MQ0001", "not sent"));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class DefaultDispatcher implements Dispatcher {
 			is = clazzLoader.getResourceAsStream("dexpt.handler.properties");
 			if (is == null) {
 				throw new FileNotFoundException(
-						"\"classpath:" + "eai.handler.properties" + "\" file not found...or open error...");
+						"\"classpath:" + "dexpt.handler.properties" + "\" file not found...or open error...");
 			}
 			props.load(is);
 		}finally{

@@ -12,7 +12,7 @@ import org.springframework.context.ApplicationContext;
 public class DefaultExtAdaptor implements ReceiveHandler {
 
   private boolean initialized = false;
-  private DefaultExtDispatcher diapatcher;
+  private DefaultExtDispatcher dispatcher;
 	
   private synchronized DefaultExtDispatcher getDispatcher(){
     if(!initialized){
@@ -22,11 +22,11 @@ public class DefaultExtAdaptor implements ReceiveHandler {
   		throw new IllegalStateException("Only one Dispatcher allowed!");
   	}
   		
-  	diapatcher = (DefaultExtDispatcher) map.values().toArray()[0];
+  	dispatcher = (DefaultExtDispatcher) map.values().toArray()[0];
     initialized = true;
   }
     
-    return diapatcher;
+    return dispatcher;
   }
 	public ReceiveResult handle(ReceiveMessage msg) {
 		DefaultExtDispatcher msgDispatcher = getDispatcher();

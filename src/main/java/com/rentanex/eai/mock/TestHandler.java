@@ -6,11 +6,11 @@ import com.rentanex.eai.ReceiveResult;
 
 public class TestHandler implements ReceiveHandler {
 
-	public ReceiveResult handle(ReceiveMessage encryptMessage) {
-		System.out.println(encryptMessage);
-		if(encryptMessage!=null){
-			System.out.println(encryptMessage.getCode());
-			System.out.println(encryptMessage.getBody());
+	public ReceiveResult handle(ReceiveMessage message) {
+		System.out.println(message);
+		if(message!=null){
+			System.out.println(message.getCode());
+			System.out.println(message.getBody());
 		}
 		ReceiveResult re = new ReceiveResult();
 		re.setResultCode(0);

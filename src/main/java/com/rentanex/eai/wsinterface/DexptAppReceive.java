@@ -23,12 +23,12 @@ public class DexptAppReceive {
 	 */
 	public ReturnMsgXml appReceiveMsg(RequestMsgXml requ) throws Exception {
 		logger.debug("receiving Msg DTO: " + requ);
-		ReturnMsgXml re =  recevie(requ);
+		ReturnMsgXml re =  receive(requ);
 		logger.debug("returnnig Result DTO: " + re);
 		return re;
 	}
 	
-	private static ReturnMsgXml recevie(RequestMsgXml requ) {
+	private static ReturnMsgXml receive(RequestMsgXml requ) {
 		Dispatcher dp = DefaultDispatcher.getInstance();		
 		
 		if (requ != null && requ.getMessageBody() != null) {

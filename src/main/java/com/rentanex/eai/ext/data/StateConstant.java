@@ -14,7 +14,7 @@ public abstract class StateConstant {
     public static final int HANDLE_STATE_READY = 0;
 
     // 处理中
-    public static final int HANDLE_STATE_LOCEKED = 4;
+    public static final int HANDLE_STATE_LOCKED = 4;
 
     // 本次处理未完成
     public static final int STATE_RETRY = -10;

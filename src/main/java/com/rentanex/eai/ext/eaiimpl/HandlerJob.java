@@ -56,7 +56,7 @@ public class HandlerJob extends QuartzJobBean {
         this.dispatcher = dispatcher;
     }
 
-    protected void executeInternal(JobExecutionContext msg) throws JobExecutionException {
+    protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
         Connection conn = null;
 
         ReceiveMessagePo mp = null;
@@ -133,7 +133,7 @@ public class HandlerJob extends QuartzJobBean {
 
     private static final String READ_MESSAGE_WHERE_SUB = " fd_message_state=0 ";
 
-    private static final String READ_MESSAGE_PREFEIX_SUB = " order by fd_message_id asc limit 1 for update ";
+    private static final String READ_MESSAGE_SUFFIX_SUB = " order by fd_message_id asc limit 1 for update ";
 
     private static final String READ_MESSAGE_WITHOUT_BAD_STATE = 
         "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,"
@@ -161,9 +161,9 @@ public class HandlerJob extends QuartzJobBean {
                 sqlGrpSub = "and fd_message_group_name=?";
             if (blocked)// 堵塞模式下也读取处理失败和处理中的消息
                 sql = READ_MESSAGE_SELECT_SUB + " where ( fd_message_state=0  or fd_message_state=-1 or fd_message_state=4 ) " + sqlGrpSub
-                        + READ_MESSAGE_PREFEIX_SUB;
+                        + READ_MESSAGE_SUFFIX_SUB;
             else
-                sql = READ_MESSAGE_SELECT_SUB + " where  fd_message_state=0 " + sqlGrpSub + READ_MESSAGE_PREFEIX_SUB;
+                sql = READ_MESSAGE_SELECT_SUB + " where  fd_message_state=0 " + sqlGrpSub + READ_MESSAGE_SUFFIX_SUB;
 
             logger.debug("readMessage to execute sql: " + sql);
 

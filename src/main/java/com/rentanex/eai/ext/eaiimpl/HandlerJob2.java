@@ -51,7 +51,7 @@ public class HandlerJob2 extends QuartzJobBean {
         this.dispatcher = dispatcher;
     }
 
-    protected void executeInternal(JobExecutionContext msg) throws JobExecutionException {
+    protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
      
         ReceiveMessagePo mp = null;
 

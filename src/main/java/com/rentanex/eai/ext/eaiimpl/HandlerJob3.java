@@ -40,7 +40,7 @@ public class HandlerJob3 extends QuartzJobBean{
     this.blockedCurrent = blockedCurrent;
   }
 
-  protected void executeInternal(JobExecutionContext msg) throws JobExecutionException {
+  protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
    
       Set groupList = messageGroupCache.keySet();
     

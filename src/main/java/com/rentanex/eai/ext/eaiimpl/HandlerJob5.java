@@ -36,7 +36,7 @@ public class HandlerJob5 extends QuartzJobBean {
 			List msgCodeList = messageDao.findAvailedMessageCodesWithNullGroup(0);
 			
 			if( msgCodeList.size() >= selfGroupBatchSize ){
-				logger.warn("self-group-message size is bigger then setting property:'groupBatchSize'...");
+				logger.warn("self-group-message size is bigger then setting property:'selfGroupBatchSize'...");
 			}
 						
 			Iterator iter = msgCodeList.iterator();

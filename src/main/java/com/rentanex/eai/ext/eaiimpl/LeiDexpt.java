@@ -45,21 +45,21 @@ public class LeiDexpt implements Dexpt {
 			LeiSendSession reSess = new  LeiSendSession(internalSession,sendMessageDao);
 			reSess.setCacheAll(this.isCacheAll);
 			return reSess;
-		} catch (Exception sqle) {
-			throw new DexptException("open session failed!!..."+sqle.getMessage(),sqle);
+		} catch (Exception e) {
+			throw new DexptException("open session failed!!..."+e.getMessage(),e);
 		}
 	}
 
-	public void setAppCode(String arg0) {
-		dexpt.setAppCode(arg0);
+	public void setAppCode(String code) {
+		dexpt.setAppCode(code);
 	}
 
-	public void setTimeout(int arg0) {
-		dexpt.setTimeout(arg0);
+	public void setTimeout(int ms) {
+		dexpt.setTimeout(ms);
 	}
 
-	public void setUrl(String arg0) {
-		dexpt.setUrl(arg0);
+	public void setUrl(String url) {
+		dexpt.setUrl(url);
 	}
 	
 	public SendMessageDao getSendMessageDao() {

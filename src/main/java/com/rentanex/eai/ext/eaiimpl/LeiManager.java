@@ -109,35 +109,35 @@ public class LeiManager {
 				throw new DexptException("no message you needed...");
 			}
 			
-			// 因为框架内解析消息时所使用的BEAN对象是com.comet.eai.ReceiveMessage,而持久化对象是ReceiveMessagePo，所以需要转化一下
+			// 因为框架内解析消息时所使用的BEAN对象是com.rentanex.eai.ReceiveMessage,而持久化对象是ReceiveMessagePo，所以需要转化一下
 			ReceiveMessage message = new ReceiveMessage();
 			message.setCode(messagePo.getMsgCode());
 			message.setBody(messagePo.getMsgBody());
 
 			// 执行消息处理规则，得到处理结果
-			ReceiveResult rs = leiMessageDispatcher.handle(message);
+			ReceiveResult re = leiMessageDispatcher.handle(message);
 			
 			// 临时变量，用来存储处理器执行后得到的结果状态
 			int state = -1;
 			
-			if (rs.getResultCode() >= 0) {
+			if (re.getResultCode() >= 0) {
 				state = ReceiveHandleConstant.STATE_HANDLE_COMPLETE;
 			} else {
 				state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
 			}
 			
 			// 设置需要存到消息状态表的描述，即管理对应的状态
-			String stateInfo = "ResultCode:" + rs.getResultCode() + " ";
+			String stateInfo = "ResultCode:" + re.getResultCode() + " ";
 			
-			if (rs.getResultMessage() != null) {
-				stateInfo = stateInfo + rs.getResultMessage();
+			if (re.getResultMessage() != null) {
+				stateInfo = stateInfo + re.getResultMessage();
 			}
 			// 把刚才处理得到的状态和描述保存到消息表内
 			receiveMessageDao.changeState(messagePo.getMsgId(), state, stateInfo);
 			// 返回处理结果
-			return rs.getResultCode();
-		}catch(SQLException sql){
-			throw new DexptException(sql.getMessage(),sql);
+			return re.getResultCode();
+		}catch(SQLException sqle){
+			throw new DexptException(sqle.getMessage(),sqle);
 		}
 		
 	}

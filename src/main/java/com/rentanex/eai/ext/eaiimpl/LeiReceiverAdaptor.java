@@ -19,13 +19,13 @@ public class LeiReceiverAdaptor implements ReceiveHandler {
     private LeiReceiver receiver;
     
     @SuppressWarnings("unchecked")
-    private synchronized LeiReceiver getDispatcher() {
+    private synchronized LeiReceiver getReceiver() {
         if (!initialized) {
             ApplicationContext appContext = getAppContext();
             Map map = appContext.getBeansOfType(LeiReceiver.class);
             int count = map.keySet().size();
             if (count != 1) {
-                throw new IllegalStateException("Only one DxptMessageDispatcher allowed!");
+                throw new IllegalStateException("Only one LeiReceiver allowed!");
             }
             receiver = (LeiReceiver) map.values().toArray()[0];            
             initialized = true;
@@ -35,8 +35,7 @@ public class LeiReceiverAdaptor implements ReceiveHandler {
 	
 	public ReceiveResult handle(ReceiveMessage msg) {
 	    System.out.println("...handle by LeiReceiverAdaptor...");
-		LeiReceiver msgDispatcher = getDispatcher();		
-		return msgDispatcher.handle(msg);
+		return getReceiver().handle(msg);
 	}    
 	
 	protected ApplicationContext getAppContext(){

@@ -52,7 +52,7 @@ public class SenderJob extends QuartzJobBean {
 	public void setDexpt(Dexpt dexpt) {
 		this.dexpt = dexpt;
 	}
-	protected void executeInternal(JobExecutionContext job)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 		Connection conn=null;
 		try {
@@ -131,7 +131,7 @@ public class SenderJob extends QuartzJobBean {
 	private static final String READ_MESSAGE_SELECT_SUB=
 			"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time,fd_message_group_name from sys_message_send";
 	private static final String READ_MESSAGE_WHERE_SUB=" fd_message_state=0 ";
-	private static final String READ_MESSAGE_PREFEIX_SUB=
+	private static final String READ_MESSAGE_SUFFIX_SUB=
 			" order by fd_message_id asc limit 1 for update ";
 
 	private static final String READ_MESSAGE_WITHOUT_BAD_STATE=

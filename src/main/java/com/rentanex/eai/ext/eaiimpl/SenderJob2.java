@@ -29,7 +29,7 @@ public class SenderJob2 extends QuartzJobBean {
 	private String messageGroup = null;
 	
 	
-	protected void executeInternal(JobExecutionContext job)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 		
 		SendMessage msg = new SendMessage();

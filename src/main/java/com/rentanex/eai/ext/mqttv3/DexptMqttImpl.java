@@ -56,7 +56,7 @@ public class DexptMqttImpl implements Dexpt {
 	
 	@Override
 	public SendSession openSession() throws DexptException{
-		logger.debug("to open the jms session");
+		logger.debug("to open the mqtt session");
 		try {
 			return sendSession;
 		} catch (Exception e) {

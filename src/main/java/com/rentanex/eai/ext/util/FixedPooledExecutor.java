@@ -57,7 +57,7 @@ public class FixedPooledExecutor extends PooledExecutor {
 		setMinimumPoolSize(poolSize);
 		//恒为-1,除非直接调用shutdownNow或者shutdownAfterProcessingCurrentlyQueuedTasks
 		setKeepAliveTime(-1);
-		EnhancedThreadFacotry tf = new EnhancedThreadFacotry("Fixed.Thread.Pool");
+		EnhancedThreadFactory tf = new EnhancedThreadFactory("Fixed.Thread.Pool");
 		setThreadFactory(tf);
 		createThreads(poolSize);
 		logger.info("initing end");
@@ -77,8 +77,8 @@ public class FixedPooledExecutor extends PooledExecutor {
 		return threadLs;
 	}
 	
-	public static class EnhancedThreadFacotry implements ThreadFactory{
-		private static Logger logger = Logger.getLogger(EnhancedThreadFacotry.class);
+	public static class EnhancedThreadFactory implements ThreadFactory{
+		private static Logger logger = Logger.getLogger(EnhancedThreadFactory.class);
 		private int count = 0;
 		public String name="Enhanced.Thread";
 		public Thread newThread(Runnable command) {
@@ -87,10 +87,10 @@ public class FixedPooledExecutor extends PooledExecutor {
 			Thread thread = new Thread(command,newName);
 			return thread;
 		}
-		public EnhancedThreadFacotry(String name){
+		public EnhancedThreadFactory(String name){
 			this.name = name;
 		}
-		public EnhancedThreadFacotry(){
+		public EnhancedThreadFactory(){
 			
 		}
 	}

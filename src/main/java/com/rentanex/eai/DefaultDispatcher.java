@@ -60,9 +60,9 @@ public class DefaultDispatcher implements Dispatcher {
 			try {
 
 				Class c = Class.forName(handleClassName);
-				Object o = (Object) c.newInstance();
+				Object o = c.newInstance();
 
-				if (o != null && o instanceof ReceiveHandler) {
+				if (o instanceof ReceiveHandler) {
 					handlerMap.put(key, o);
 					
 					System.out.println("Loaded Dexpt ReceiveHandler - " + key + " : " + handleClassName);

@@ -29,9 +29,7 @@ public class DefaultExtAdaptor implements ReceiveHandler {
     return dispatcher;
   }
 	public ReceiveResult handle(ReceiveMessage msg) {
-		DefaultExtDispatcher msgDispatcher = getDispatcher();
-		
-		return msgDispatcher.handle(msg);
+		return getDispatcher().handle(msg);
 	}
 	
 	protected ApplicationContext getAppContext(){

@@ -35,8 +35,7 @@ public class DefaultExtDispatcher implements ReceiveHandler, ApplicationContextA
 	}
 
 	protected ReceiveResult convert(ReceiveMessageContext recMsgCtx) {
-		ReceiveResult re = recMsgCtx.getReceiveResult();
-		return re;
+		return recMsgCtx.getReceiveResult();
 	}
 
 	public void init() {

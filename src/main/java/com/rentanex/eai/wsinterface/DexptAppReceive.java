@@ -48,7 +48,7 @@ public class DexptAppReceive {
 		ReceiveResult result = dp.doDispatch(rm);
 		ReturnMsgXml ret = new ReturnMsgXml();
 		if (result != null) {
-		    ret.setResultCode(new Integer(result.getResultCode()));
+		    ret.setResultCode(Integer.valueOf(result.getResultCode()));
 		    ret.setResultMsg(result.getResultMessage());
 		} else {
 			logger.warn("the ReturnMsgXml will be null");

@@ -2,10 +2,8 @@ package com.rentanex.eai.ext.data;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.sql.DataSource;
@@ -16,7 +14,7 @@ public class BackupDao {
 
 	private static Logger logger = Logger.getLogger(BackupDao.class);
 
-	private javax.sql.DataSource dataSource;
+	private DataSource dataSource;
 
 	public DataSource getDataSource() {
 		return dataSource;
@@ -34,10 +32,7 @@ public class BackupDao {
         Connection conn = null;
         PreparedStatement psta1 = null;
         PreparedStatement psta2 = null;
-        ResultSet rs = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        dateFormat.format(now);
         try {
             conn = dataSource.getConnection();
             logger.debug("create connection:" + conn);
@@ -73,9 +68,6 @@ public class BackupDao {
             }
         } finally {
             try {
-                if (rs != null) {
-                    rs.close();
-                }
                 if (psta1 != null) {
                     psta1.close();
                 }
@@ -104,17 +96,13 @@ public class BackupDao {
         Connection conn = null;
         PreparedStatement psta1 = null;
         PreparedStatement psta2 = null;
-        ResultSet rs = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        dateFormat.format(now);
         try {
             conn = dataSource.getConnection();
             logger.debug("create connection:" + conn);
             conn.setAutoCommit(false);
             //copy old rows into sys_message_send_back table
-            String sql = null;
-            sql =
+            String sql =
                 "insert into sys_message_send_back select * from sys_message_send t where (t.fd_message_state=1 or t.fd_message_state=-2) and TIMESTAMPDIFF(HOUR, FD_MESSAGE_SEND_TIME, ?)>?";
             logger.debug("back message execute sql(insert): " + sql);
             psta1 = conn.prepareStatement(sql);
@@ -144,9 +132,6 @@ public class BackupDao {
             }
         } finally {
             try {
-                if (rs != null) {
-                    rs.close();
-                }
                 if (psta1 != null) {
                     psta1.close();
                 }

@@ -4,7 +4,6 @@ import com.rentanex.eai.ReceiveMessage;
 import com.rentanex.eai.ext.eaiimpl.ReceiveHandleConstant;
 import com.rentanex.eai.ext.util.Kits;
 
-import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -55,9 +54,7 @@ public class ReceiveMessageDao {
 					.createStatement();
 
 			/* 生成SQL */
-			String sql = null;
-			String sqlGrpSub = null;
-			sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_receive_time,fd_message_group_name from sys_message_receive where fd_message_id="
+			String sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_receive_time,fd_message_group_name from sys_message_receive where fd_message_id="
 					+ messageSequence;
 
 			/* 根据SQL读取表中接收缓存表 */
@@ -148,7 +145,6 @@ public class ReceiveMessageDao {
 		PreparedStatement pstmt = null;
 
 		/* 本地设置基础变量 */
-		ByteArrayInputStream input = null;
 		long id = -1L;
 
 		try {
@@ -156,8 +152,7 @@ public class ReceiveMessageDao {
 			conn = dataSource.getConnection();
 			conn.setAutoCommit(false);
 			/* 判断group是否有值,用于日志输出 */
-			String group = null;
-			group = groupName;
+			String group = groupName;
 			if (group == null) {
 				group = "null";
 			} else {
@@ -239,8 +234,6 @@ public class ReceiveMessageDao {
 					+ (new Date().getTime() - beginTime));
 		}
 	}
-
-	private static String BYTES_CHARSET = "GBK";
 
 	/**
 	 * 读取表中比较合适的message_rs(使用for update锁定),并将对应查询的对象传回
@@ -391,7 +384,6 @@ public class ReceiveMessageDao {
 		).replace('\'',' ');
 		
 		PreparedStatement pstat = null;
-		ResultSet rs = null;
 		try {
 			String sql =  "update sys_message_receive set fd_message_state=" + state
 			+ ",fd_message_state_info=?"
@@ -399,7 +391,7 @@ public class ReceiveMessageDao {
 			+ " where fd_message_id=" + id;
 			pstat = conn.prepareStatement(sql);
 			pstat.setString(1, stateInfo);
-			pstat.setTimestamp(2,new java.sql.Timestamp(System.currentTimeMillis()));
+			pstat.setTimestamp(2,new Timestamp(System.currentTimeMillis()));
 			pstat.setString(3, operatingInfo);
 			pstat.executeUpdate();
 		} catch (SQLException e) {
@@ -407,9 +399,6 @@ public class ReceiveMessageDao {
 			throw e;
 		} finally {
 			try {
-				if (rs != null) {
-					rs.close();
-				}
 				if (pstat != null) {
 					pstat.close();
 				}
@@ -446,7 +435,7 @@ public class ReceiveMessageDao {
 			if (msgPo != null) {
 				/* 若状态不为待处理,不进行状态转变,直接返回 */
 				if (msgPo.getMsgState() != ReceiveHandleConstant.STATE_READY_TO_HANDLE
-					&& isblocked == true) {
+					&& isblocked) {
 					conn.commit();
 					return msgPo;
 				}
@@ -574,7 +563,7 @@ public class ReceiveMessageDao {
 
 					/* 若状态不为待处理,不进行状态转变,直接返回 */
 					if (msgPo.getMsgState() != ReceiveHandleConstant.STATE_READY_TO_HANDLE
-						&& isblocked == true) {
+						&& isblocked) {
 						conn.commit();
 						reMsgPoList.add(msgPo);
 						logger.debug("the bad MessagePo about group:"+groupName+" was found...: "+msgPo+" ,but it also will be return ");
@@ -641,10 +630,8 @@ public class ReceiveMessageDao {
 
 		try {
 			/* 生成SQL */
-			String sql = null;
-
 			/* 根据messageCode生成sql中部分where条件 */
-			sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_receive_time,fd_message_group_name from sys_message_receive "
+			String sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_receive_time,fd_message_group_name from sys_message_receive "
 					+ " where fd_message_id = "
 					+ "( select min(t2.fd_message_id) from sys_message_receive t2 "
 					+ " where ( t2.fd_message_state="
@@ -883,10 +870,8 @@ public class ReceiveMessageDao {
 
 		try {
 			/* 生成SQL */
-			String sql = null;
-
 			/* 根据groupName生成sql中部分where条件 */
-			sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_receive_time,fd_message_group_name from sys_message_receive "
+			String sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_receive_time,fd_message_group_name from sys_message_receive "
 					+ " where fd_message_id = "
 					+ "( select min(t2.fd_message_id) from sys_message_receive t2 "
 					+ " where ( t2.fd_message_state="

@@ -5,7 +5,6 @@ import com.rentanex.eai.SendMessage;
 import com.rentanex.eai.ext.eaiimpl.SendConstant;
 import com.rentanex.eai.ext.util.Kits;
 
-import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,8 +22,6 @@ public class SendMessageDao {
 
     private static Logger interfaceTracelogger = Logger
             .getLogger("DEXPTCLIENT.TRACE.SEND.DB");
-
-    private static String BYTES_CHARSET = "UTF-8";
 
     private DataSource dataSource = null;
 
@@ -44,9 +41,7 @@ public class SendMessageDao {
         try {
             conn = dataSource.getConnection();
             state = conn.createStatement();
-            String sql = null;
-            String sqlGrpSub = null;
-            sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time,fd_message_group_name from sys_message_send where fd_message_id="
+            String sql = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time,fd_message_group_name from sys_message_send where fd_message_id="
                     + messageSequence;
             logger.debug("findMessage to execute sql: " + sql);
             rs = state.executeQuery(sql);
@@ -98,7 +93,6 @@ public class SendMessageDao {
      * @return long
      * @throws Exception
      */
-    @SuppressWarnings("deprecation")
     public long addSendMessage(SendMessage message) throws Exception {
         return addSendMessage(message, null, SendConstant.STATE_READY_TO_SEND);
     }
@@ -114,14 +108,12 @@ public class SendMessageDao {
      * @return long
      * @throws Exception
      */
-    @SuppressWarnings("deprecation")
     public long addSendMessage(SendMessage message, String groupName,
             int newState) throws Exception {
         long beginTime = new Date().getTime();
         interfaceTracelogger.debug("addSendMessage begin");
         Connection conn = null;
         PreparedStatement pstmt = null;
-        ByteArrayInputStream input = null;
         long id = -1;
         try {
             conn = dataSource.getConnection();
@@ -154,9 +146,6 @@ public class SendMessageDao {
             throw sqle;
         } finally {
             try {
-                if (input != null) {
-                    input.close();
-                }
                 if (pstmt != null) {
                     pstmt.close();
                 }

@@ -69,7 +69,6 @@ public class GroupedMessageReceiveHandleRunner implements Runnable {
                     }
 
                     // 开始分发消息
-                    ReceiveResult re = null;
                     // 构建
                     ReceiveMessage message = new ReceiveMessage();
                     message.setCode(mp.getMsgCode());
@@ -77,7 +76,7 @@ public class GroupedMessageReceiveHandleRunner implements Runnable {
 
                     // 开始处理.....................................
 
-                    re = this.dispatcher.handle(message);
+                    ReceiveResult re = this.dispatcher.handle(message);
 
                     int state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
 

@@ -79,14 +79,13 @@ public class HandlerJob extends QuartzJobBean {
                 // 提交目前的修改
                 conn.commit();
 
-                ReceiveResult re = null;
                 ReceiveMessage message = new ReceiveMessage();
                 message.setCode(mp.getMsgCode());
                 message.setBody(mp.getMsgBody());
 
                 // 开始处理.....................................
 
-                re = dispatcher.handle(message);
+                ReceiveResult re = dispatcher.handle(message);
 
                 // 根据处理结果设置状态........................
 
@@ -125,8 +124,6 @@ public class HandlerJob extends QuartzJobBean {
 
         }
     }
-
-    private static String BYTES_CHARSET = "GBK";
 
     private static final String READ_MESSAGE_SELECT_SUB = "select fd_message_id,fd_message_code,fd_message_body,fd_message_state,"
             + "fd_message_receive_time,fd_message_group_name from sys_message_receive ";
@@ -208,7 +205,6 @@ public class HandlerJob extends QuartzJobBean {
 
     private void changeState(long id, int state, Connection conn) throws SQLException {
         Statement stat = null;
-        ResultSet rs = null;
 
         try {
             stat = conn.createStatement();
@@ -219,8 +215,6 @@ public class HandlerJob extends QuartzJobBean {
             throw e;
         } finally {
             try {
-                if (rs != null)
-                    rs.close();
                 if (stat != null)
                     stat.close();
             } catch (Exception ee) {

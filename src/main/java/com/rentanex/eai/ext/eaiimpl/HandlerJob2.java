@@ -65,14 +65,13 @@ public class HandlerJob2 extends QuartzJobBean {
                     messageDao.changeState(mp.getMsgId(), mp.getMsgState());
                 }
 
-                ReceiveResult re = null;
                 ReceiveMessage message = new ReceiveMessage();
                 message.setCode(mp.getMsgCode());
                 message.setBody(mp.getMsgBody());
 
                 // 开始处理.....................................
                
-                re = dispatcher.handle(message);
+                ReceiveResult re = dispatcher.handle(message);
 
                 // 根据处理结果设置状态........................
 

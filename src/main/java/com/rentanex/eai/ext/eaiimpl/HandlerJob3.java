@@ -72,23 +72,15 @@ public class HandlerJob3 extends QuartzJobBean{
       // 只有就绪状态的消息交给线程池处理
       if(messagePo.getMsgState()!=0){
         if(blocked){
-          if(messagePo.getMsgState()==-1){
-            logger.warn("bad msg state :"+messagePo.getMsgState()+" blocking...it group");
-            continue;
-          }
-          if(messagePo.getMsgState()!=-1){
           logger.warn("bad msg state :"+messagePo.getMsgState()+" blocking...it group");
-            continue;
-            }
-        }else if(!blocked){
+          continue;
+        }else{
           logger.error("bad msg state :"+messagePo.getMsgState());
           continue;
         }
       }
       
-      ReceiveHandleRunner runner = null;
-      
-      runner = new ReceiveHandleRunner();
+      ReceiveHandleRunner runner = new ReceiveHandleRunner();
       runner.setDispatcher(dispatcher);
       runner.setMessageDao(messageDao);
       runner.setMessagePo(messagePo);

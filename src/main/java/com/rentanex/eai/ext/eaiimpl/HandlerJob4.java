@@ -21,7 +21,7 @@ import org.springframework.scheduling.quartz.QuartzJobBean;
  */
 public class HandlerJob4 extends QuartzJobBean {
 
-	private static Logger logger = org.apache.log4j.Logger.getLogger(HandlerJob4.class);
+	private static Logger logger = Logger.getLogger(HandlerJob4.class);
 	
 	private ReceiveMessageDao messageDao = null;
 	
@@ -113,8 +113,7 @@ public class HandlerJob4 extends QuartzJobBean {
 				continue;
 			}
 			
-			ReceiveHandleRunner2 runner = null;
-            runner = new ReceiveHandleRunner2(); //all is script runner
+			ReceiveHandleRunner2 runner = new ReceiveHandleRunner2(); //all is script runner
             runner.setDispatcher(dispatcher);
 			runner.setMessageDao(messageDao);
 			runner.setMessagePo(messagePo);

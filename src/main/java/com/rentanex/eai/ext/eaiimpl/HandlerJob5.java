@@ -18,7 +18,7 @@ import org.springframework.scheduling.quartz.QuartzJobBean;
  */
 public class HandlerJob5 extends QuartzJobBean {
 
-	private static Logger logger = org.apache.log4j.Logger.getLogger(HandlerJob5.class);
+	private static Logger logger = Logger.getLogger(HandlerJob5.class);
 	
 	private ReceiveMessageDao messageDao = null;
 	

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 
 public class LeiManager {
 
-	private static Logger logger = org.apache.log4j.Logger.getLogger(LeiManager.class);
+	private static Logger logger = Logger.getLogger(LeiManager.class);
 	
 	public LeiMessageDispatcher leiMessageDispatcher = null;
 	

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class LeiMessageGroupCache extends MessageGroupCache {
 
-	private static Logger logger = org.apache.log4j.Logger
+	private static Logger logger = Logger
 	.getLogger(LeiMessageGroupCache.class);
 	
 	

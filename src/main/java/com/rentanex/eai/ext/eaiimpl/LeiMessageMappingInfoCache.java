@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  * 分组名为__default__时取消息代码的前两位，空白分组名视为没有分组。
  */
 public class LeiMessageMappingInfoCache extends MessageMappingInfoCache {
-	private static Logger logger = org.apache.log4j.Logger
+	private static Logger logger = Logger
 	.getLogger(LeiMessageMappingInfoCache.class);
 
 	protected Map loadMessageMappingInfoMap() {

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  */
 public class LeiReceiver implements ReceiveHandler {
 
-	private static Logger logger = org.apache.log4j.Logger.getLogger(LeiReceiver.class);
+	private static Logger logger = Logger.getLogger(LeiReceiver.class);
 	
 	private static Logger interfaceTracelogger = Logger.getLogger("DEXPTCLIENT.TRACE.RECEIVE");
 	

@@ -18,7 +18,6 @@ public class LeiReceiverAdaptor implements ReceiveHandler {
 
     private LeiReceiver receiver;
     
-    @SuppressWarnings("unchecked")
     private synchronized LeiReceiver getReceiver() {
         if (!initialized) {
             ApplicationContext appContext = getAppContext();

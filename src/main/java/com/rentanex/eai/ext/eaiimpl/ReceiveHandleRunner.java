@@ -15,9 +15,8 @@ public class ReceiveHandleRunner implements Runnable{
 	private LeiMessageDispatcher dispatcher=null;
 	private ReceiveMessagePo messagePo=null;
 	public void run() {
-		ReceiveMessagePo mp=null;
+		ReceiveMessagePo mp=messagePo;
 		try {
-			mp=messagePo;
 			logger.debug("MessagePo: "+mp);
 			int state=-1;
 			if(mp!=null){

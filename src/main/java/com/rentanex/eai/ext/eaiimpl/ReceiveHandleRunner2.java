@@ -19,10 +19,9 @@ public class ReceiveHandleRunner2 implements Runnable{
 
 	public void run() {
 
-		ReceiveMessagePo mp=null;
+		ReceiveMessagePo mp=messagePo;
 
 		try {
-			mp=messagePo;
 			while (true) {
 				currentMessagePo=mp;
 				logger.debug("MessagePo: " + mp);

@@ -114,7 +114,6 @@ public class SenderJob extends QuartzJobBean {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
-			return;
 		}finally{
 			try{
 				if(conn!=null)
@@ -126,8 +125,6 @@ public class SenderJob extends QuartzJobBean {
 
 
 	}
-	private static String BYTES_CHARSET="GBK";
-
 	private static final String READ_MESSAGE_SELECT_SUB=
 			"select fd_message_id,fd_message_code,fd_message_body,fd_message_state,fd_message_send_time,fd_message_group_name from sys_message_send";
 	private static final String READ_MESSAGE_WHERE_SUB=" fd_message_state=0 ";
@@ -157,10 +154,10 @@ public class SenderJob extends QuartzJobBean {
 			}
 
 			if(blocked){
-				sql=this.READ_MESSAGE_SELECT_SUB+" where ("+ READ_MESSAGE_WHERE_SUB+" or fd_message_state=-1 or fd_message_state=4 ) "+sqlGrpSub+" order by fd_message_id asc limit 1 for update ";
+				sql=READ_MESSAGE_SELECT_SUB+" where ("+ READ_MESSAGE_WHERE_SUB+" or fd_message_state=-1 or fd_message_state=4 ) "+sqlGrpSub+" order by fd_message_id asc limit 1 for update ";
 			}
 			else{
-				sql=this.READ_MESSAGE_SELECT_SUB+" where "+READ_MESSAGE_WHERE_SUB+sqlGrpSub +" order by fd_message_id asc limit 1 for update ";
+				sql=READ_MESSAGE_SELECT_SUB+" where "+READ_MESSAGE_WHERE_SUB+sqlGrpSub +" order by fd_message_id asc limit 1 for update ";
 			}
 			logger.debug("readMessage to execute sql: "+sql);
 			rs=statement.executeQuery(sql);
@@ -199,7 +196,6 @@ public class SenderJob extends QuartzJobBean {
 	}
 	private void changeState(long id,int state,Connection conn) throws SQLException{
 		Statement stat=null;
-		ResultSet rs=null;
 		try{
 			stat=conn.createStatement();
 			stat.executeUpdate("update sys_message_send set fd_message_state="+state+" where fd_message_id="+id);
@@ -208,8 +204,6 @@ public class SenderJob extends QuartzJobBean {
 			throw e;
 		}finally{
 			try{
-				if(rs!=null)
-					rs.close();
 				if(stat!=null){
 					stat.close();
 				}
@@ -217,6 +211,5 @@ public class SenderJob extends QuartzJobBean {
 				ee.printStackTrace();
 			}
 		}
-		return;
 	}
 }

@@ -15,7 +15,6 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.springframework.scheduling.quartz.QuartzJobBean;
 
-@SuppressWarnings("all")
 public class SenderJob2 extends QuartzJobBean {
 	private static Logger logger = Logger.getLogger(SenderJob2.class);
 	
@@ -39,10 +38,6 @@ public class SenderJob2 extends QuartzJobBean {
 			while ((mp = messageDao.readAndLockMessageWithRecovery(messageGroup,blocked)) != null) {
 				logger.debug("SendMessagePo: " + mp);
 				SendSession sess = null;
-				if(mp==null){
-					logger.debug("None msg from the DB to send... ");
-					return;
-				}
 				if( mp.getMsgState()!=SendConstant.STATE_READY_TO_SEND && 
 					mp.getMsgState() != SendConstant.STATE_SEND_FAILED_WAITING_RESEND){
 					logger.debug("give up, because other thread proccessing it...or bad state:"+ mp.getMsgState());

@@ -22,7 +22,7 @@ public class MqttReceiverCheckJob extends QuartzJobBean {
 
     @Override
     protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
-        Boolean needReconnect = false;
+        boolean needReconnect = false;
         try {
             if(mqttMessageReceiver !=null){
                 MqttClient client =mqttMessageReceiver.getMqttClient();

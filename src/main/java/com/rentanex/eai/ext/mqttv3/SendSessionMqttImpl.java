@@ -40,8 +40,7 @@ public class SendSessionMqttImpl implements SendSession {
         if(message !=null){
             try {
                 SendResult result = new SendResult();
-                int resultCode = 0;
-                result.setResultCode(resultCode);
+                result.setResultCode(0);
                 result.setResultMessage("send message to MQTT successful!");
                 logger.debug("msgBody ["+message.getBody()+"]");
                 mqttMessageSender.send(message.getCode(), message.getBody());

@@ -57,8 +57,7 @@ public class FixedPooledExecutor extends PooledExecutor {
 		setMinimumPoolSize(poolSize);
 		//恒为-1,除非直接调用shutdownNow或者shutdownAfterProcessingCurrentlyQueuedTasks
 		setKeepAliveTime(-1);
-		EnhancedThreadFactory tf = new EnhancedThreadFactory("Fixed.Thread.Pool");
-		setThreadFactory(tf);
+		setThreadFactory(new EnhancedThreadFactory("Fixed.Thread.Pool"));
 		createThreads(poolSize);
 		logger.info("initing end");
 	}
@@ -84,8 +83,7 @@ public class FixedPooledExecutor extends PooledExecutor {
 		public Thread newThread(Runnable command) {
 			String newName = name+"-"+(count++);
 			logger.info("create Thread with name: "+newName+" to run first-command: "+command);
-			Thread thread = new Thread(command,newName);
-			return thread;
+			return new Thread(command,newName);
 		}
 		public EnhancedThreadFactory(String name){
 			this.name = name;

@@ -16,8 +16,7 @@ public class Kits {
     public static String firstIPAddress() {
         try {
             InetAddress addr = InetAddress.getLocalHost();
-            String ip = addr.getHostAddress();
-            return ip;
+            return addr.getHostAddress();
         } catch (Exception ex) {
             logger.warn("无法获取本机地址：" + ex);
             return "unkown ip";
@@ -27,8 +26,7 @@ public class Kits {
     public static String hostName() {
         try {
             InetAddress addr = InetAddress.getLocalHost();
-            String hostName = addr.getHostName();
-            return hostName;
+            return addr.getHostName();
         } catch (Exception ex) {
             logger.warn("无法获取本机地址：" + ex);
             return "unkown hostname";

@@ -66,16 +66,16 @@ public class HandlerJob extends QuartzJobBean {
             conn.setAutoCommit(false);
             mp = readMessage(conn);
             logger.debug("MessagePo: " + mp);
-            int state = -1;
+            int state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
             if (mp != null) {
                 // 就绪状态
-                if (mp.getMsgState() != 0) {
+                if (mp.getMsgState() != ReceiveHandleConstant.STATE_READY_TO_HANDLE) {
                     logger.warn("Rceiver job blocking...bad state is (" + mp.getMsgId() + ")...MessagePo: " + mp);
                     conn.rollback();
                     return;
                 }
                 // 开始处理中状态
-                changeState(mp.getMsgId(), 4, conn);
+                changeState(mp.getMsgId(), ReceiveHandleConstant.STATE_HANDLING, conn);
                 // 提交目前的修改
                 conn.commit();
 
@@ -91,10 +91,10 @@ public class HandlerJob extends QuartzJobBean {
 
                 if (re.getResultCode() > 0) {
                     // 成功
-                    state = 1;
+                    state = ReceiveHandleConstant.STATE_HANDLE_COMPLETE;
                 } else {
                     // 失败
-                    state = -1;
+                    state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
                 }
                 changeState(mp.getMsgId(), state, conn);
 

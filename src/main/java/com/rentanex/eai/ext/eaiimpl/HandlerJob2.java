@@ -58,10 +58,10 @@ public class HandlerJob2 extends QuartzJobBean {
         try {
             mp = messageDao.readAndLockMessage(messageGroup,blocked);
             logger.debug("MessagePo: " + mp);
-            int state = -1;
+            int state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
             if (mp != null) {
                 // 非就绪状态时重写当前状态后继续处理
-                if (mp.getMsgState() != 0) {
+                if (mp.getMsgState() != ReceiveHandleConstant.STATE_READY_TO_HANDLE) {
                     messageDao.changeState(mp.getMsgId(), mp.getMsgState());
                 }
 
@@ -77,10 +77,10 @@ public class HandlerJob2 extends QuartzJobBean {
 
                 if (re.getResultCode() > 0) {
                     // 成功
-                    state = 1;
+                    state = ReceiveHandleConstant.STATE_HANDLE_COMPLETE;
                 } else {
                     // 失败
-                    state = -1;
+                    state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
                 }
                 messageDao.changeState(mp.getMsgId(), state);
 

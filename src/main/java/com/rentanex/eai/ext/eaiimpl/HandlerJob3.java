@@ -70,7 +70,7 @@ public class HandlerJob3 extends QuartzJobBean{
       ReceiveMessagePo messagePo = (ReceiveMessagePo) iter.next();
       logger.debug(messagePo);
       // 只有就绪状态的消息交给线程池处理
-      if(messagePo.getMsgState()!=0){
+      if(messagePo.getMsgState()!=ReceiveHandleConstant.STATE_READY_TO_HANDLE){
         if(blocked){
           logger.warn("bad msg state :"+messagePo.getMsgState()+" blocking...it group");
           continue;

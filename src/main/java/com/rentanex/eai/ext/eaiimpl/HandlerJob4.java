@@ -93,7 +93,7 @@ public class HandlerJob4 extends QuartzJobBean {
 		Iterator iter = messagePoList.iterator();
 		while(iter.hasNext()){
 			ReceiveMessagePo messagePo = (ReceiveMessagePo)iter.next();
-			if(messagePo.getMsgState()==0){
+			if(messagePo.getMsgState()==ReceiveHandleConstant.STATE_READY_TO_HANDLE){
 				reList.add(messagePo);
 			}else{
 				logger.info("ignore messagePo:"+messagePo);

@@ -33,7 +33,7 @@ public class HandlerJob5 extends QuartzJobBean {
 	protected void executeInternal(JobExecutionContext context) throws JobExecutionException 
 	{
 		try{	
-			List msgCodeList = messageDao.findAvailedMessageCodesWithNullGroup(0);
+			List msgCodeList = messageDao.findAvailedMessageCodesWithNullGroup(ReceiveHandleConstant.STATE_READY_TO_HANDLE);
 			
 			if( msgCodeList.size() >= selfGroupBatchSize ){
 				logger.warn("self-group-message size is bigger then setting property:'selfGroupBatchSize'...");
@@ -49,7 +49,7 @@ public class HandlerJob5 extends QuartzJobBean {
 				threadPool.execute(runner);
 			}
 						
-			List groupNameList = messageDao.findAvailedGroupNames(0);
+			List groupNameList = messageDao.findAvailedGroupNames(ReceiveHandleConstant.STATE_READY_TO_HANDLE);
 			
 			if( groupNameList.size() >= groupBatchSize ){
 				logger.warn("availed-group size is bigger then setting property:'groupBatchSize'...");

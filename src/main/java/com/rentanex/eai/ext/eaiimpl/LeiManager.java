@@ -118,7 +118,7 @@ public class LeiManager {
 			ReceiveResult re = leiMessageDispatcher.handle(message);
 			
 			// 临时变量，用来存储处理器执行后得到的结果状态
-			int state = -1;
+			int state = ReceiveHandleConstant.STATE_HANDLE_FAILED;
 			
 			if (re.getResultCode() >= 0) {
 				state = ReceiveHandleConstant.STATE_HANDLE_COMPLETE;

@@ -18,7 +18,7 @@ public class ReceiveHandleRunner implements Runnable{
 		ReceiveMessagePo mp=messagePo;
 		try {
 			logger.debug("MessagePo: "+mp);
-			int state=-1;
+			int state=ReceiveHandleConstant.STATE_HANDLE_FAILED;
 			if(mp!=null){
 				if(mp.getMsgState()!=ReceiveHandleConstant.STATE_READY_TO_HANDLE)
 					messageDao.changeState(mp.getMsgId(), mp.getMsgState());

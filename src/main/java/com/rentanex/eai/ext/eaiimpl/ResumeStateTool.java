@@ -16,8 +16,8 @@ public class ResumeStateTool {
 		FileSystemXmlApplicationContext appCtx=new FileSystemXmlApplicationContext(args[0]);
 		ResumeStateTool rst=(ResumeStateTool)appCtx.getBean("resumeStateTool");
 		try {
-			rst.receiveMessageDao.resumeState(0);
-			rst.sendMessageDao.resumeState(0);
+			rst.receiveMessageDao.resumeState(ReceiveHandleConstant.STATE_READY_TO_HANDLE);
+			rst.sendMessageDao.resumeState(SendConstant.STATE_READY_TO_SEND);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -22,7 +22,7 @@ public class SameMessageReceiveHandleRunner implements Runnable{
 			while (true){
 				mp=messageDao.readAndLockMessageByMessageCode(messageCode);
 				currentMessagePo=mp;
-				int state=-1;
+				int state=ReceiveHandleConstant.STATE_HANDLE_FAILED;
 				if(mp!=null){
 					if(mp.getMsgState()!=ReceiveHandleConstant.STATE_READY_TO_HANDLE){
 						logger.info("bad state ... stop loop & ignore message:"+mp);

@@ -53,7 +53,7 @@ public class SenderJob2 extends QuartzJobBean {
 					logger.debug("to sned msg: " + msg);
 					
 					SendResult sr = sess.send(msg);
-					int state = 1;
+					int state = SendConstant.STATE_SEND_COMPLETE;
 					if (sr == null) {
 						state = SendConstant.STATE_SEND_FAILED;
 					} else {

@@ -154,10 +154,10 @@ public class SenderJob extends QuartzJobBean {
 			}
 
 			if(blocked){
-				sql=READ_MESSAGE_SELECT_SUB+" where ("+ READ_MESSAGE_WHERE_SUB+" or fd_message_state=-1 or fd_message_state=4 ) "+sqlGrpSub+" order by fd_message_id asc limit 1 for update ";
+				sql=READ_MESSAGE_SELECT_SUB+" where ("+ READ_MESSAGE_WHERE_SUB+" or fd_message_state=-1 or fd_message_state=4 ) "+sqlGrpSub+READ_MESSAGE_SUFFIX_SUB;
 			}
 			else{
-				sql=READ_MESSAGE_SELECT_SUB+" where "+READ_MESSAGE_WHERE_SUB+sqlGrpSub +" order by fd_message_id asc limit 1 for update ";
+				sql=READ_MESSAGE_SELECT_SUB+" where "+READ_MESSAGE_WHERE_SUB+sqlGrpSub +READ_MESSAGE_SUFFIX_SUB;
 			}
 			logger.debug("readMessage to execute sql: "+sql);
 			rs=statement.executeQuery(sql);

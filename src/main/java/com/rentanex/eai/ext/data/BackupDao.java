@@ -32,7 +32,7 @@ public class BackupDao {
         Connection conn = null;
         PreparedStatement psta1 = null;
         PreparedStatement psta2 = null;
-        Date now = new Date();
+        Timestamp now = new Timestamp(new Date().getTime());
         try {
             conn = dataSource.getConnection();
             logger.debug("create connection:" + conn);
@@ -42,7 +42,7 @@ public class BackupDao {
                 "insert into sys_message_receive_back select * from sys_message_receive t where t.fd_message_state=1 and TIMESTAMPDIFF(HOUR, FD_MESSAGE_RECEIVE_TIME, ?)>?";
             logger.debug("back message execute sql(insert): " + sql);
             psta1 = conn.prepareStatement(sql);
-            psta1.setTimestamp(1, new Timestamp(now.getTime()));
+            psta1.setTimestamp(1, now);
             psta1.setInt(2, hours);
             psta1.executeUpdate();
             logger.debug("insert over...");
@@ -51,7 +51,7 @@ public class BackupDao {
                 "delete from sys_message_receive where fd_message_state=1 and TIMESTAMPDIFF(HOUR, FD_MESSAGE_RECEIVE_TIME, ?)>?";
             logger.debug("back message execute sql(delete): " + sql);
             psta2 = conn.prepareStatement(sql);
-            psta2.setTimestamp(1, new Timestamp(now.getTime()));
+            psta2.setTimestamp(1, now);
             psta2.setInt(2, hours);
             psta2.executeUpdate();
             logger.debug("delete over...");
@@ -96,7 +96,7 @@ public class BackupDao {
         Connection conn = null;
         PreparedStatement psta1 = null;
         PreparedStatement psta2 = null;
-        Date now = new Date();
+        Timestamp now = new Timestamp(new Date().getTime());
         try {
             conn = dataSource.getConnection();
             logger.debug("create connection:" + conn);
@@ -106,7 +106,7 @@ public class BackupDao {
                 "insert into sys_message_send_back select * from sys_message_send t where (t.fd_message_state=1 or t.fd_message_state=-2) and TIMESTAMPDIFF(HOUR, FD_MESSAGE_SEND_TIME, ?)>?";
             logger.debug("back message execute sql(insert): " + sql);
             psta1 = conn.prepareStatement(sql);
-            psta1.setTimestamp(1, new Timestamp(now.getTime()));
+            psta1.setTimestamp(1, now);
             psta1.setInt(2, hours);
             psta1.executeUpdate();
             logger.debug("insert over...");
@@ -115,7 +115,7 @@ public class BackupDao {
                 "delete from sys_message_send where (fd_message_state=1 or fd_message_state=-2) and TIMESTAMPDIFF(HOUR, FD_MESSAGE_SEND_TIME, ?)>?";
             logger.debug("back message execute sql(delete): " + sql);
             psta2 = conn.prepareStatement(sql);
-            psta2.setTimestamp(1, new Timestamp(now.getTime()));
+            psta2.setTimestamp(1, now);
             psta2.setInt(2, hours);
             psta2.executeUpdate();
             logger.debug("delete over...");
